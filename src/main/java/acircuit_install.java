@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -78,9 +79,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	SCRIPT="";
 
 	try {
-	    temp_dir=File.createTempFile("ai_dir", null);
-	    temp_dir.delete();
-	    temp_dir.mkdir();
+	    temp_dir=Files.createTempDirectory("ai_dir").toFile();
 	    TEMP_DIR=temp_dir.getAbsolutePath();
 	    stdout=File.createTempFile("ai_out", null);
 	    stdout.deleteOnExit();
@@ -97,7 +96,9 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 
 	} catch (Exception e) {
 	    System.out.println("Unable to create temporary files. Aborting.");
-	    deleteRecursive(temp_dir);
+	    if (temp_dir!=null) {
+		deleteRecursive(temp_dir);
+	    }
 	    System.exit(1);
 	}
 
