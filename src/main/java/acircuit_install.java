@@ -239,7 +239,6 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	} catch (Exception err) {
 	    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	    println("Error while trying to execute \""+cmd+"\".\n"+err);
-	    println("Error while trying to execute \""+cmd+"\".\n"+err);
 	    throw err;
 	}
 	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
