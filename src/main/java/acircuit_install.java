@@ -293,16 +293,15 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	    if (local_download) {
 		exec("cp DW/"+fn+" "+dest);
 	    } else {
-		InputStream in=u.openStream();
-		FileOutputStream out=new FileOutputStream(dest+"/"+fn);
-		byte[] buf=new byte[1024];
-		int len=in.read(buf);
-		while (len!=-1) {
-		    out.write(buf, 0, len);
-		    len=in.read(buf);
+		try (InputStream in=u.openStream();
+		     FileOutputStream out=new FileOutputStream(dest+"/"+fn)) {
+		    byte[] buf=new byte[1024];
+		    int len=in.read(buf);
+		    while (len!=-1) {
+			out.write(buf, 0, len);
+			len=in.read(buf);
+		    }
 		}
-		in.close();
-		out.close();
 	    }
 	} catch (MalformedURLException e) {
 	    println(e.toString());
