@@ -28,6 +28,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 class acircuit_install extends JFrame implements ActionListener, WindowListener, Runnable {
     private JTextField tx1;
@@ -182,24 +183,28 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
     }
 
     public void clearLog() {
-	tx2.setText(NAME+" "+VERSION+"\n");
-	tx2.append("==============\n");
-	tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
-	tx2.append("  Date: "+DATE+"\n");
-	tx2.append("==============\n\n");
-	tx2.append("Please select the path where you want the files to be installed\n");
-	tx2.append("and click Install.\n\n");
-	tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
-	tx2.append("make sure to run this installer as 'root'\n\n");
+	SwingUtilities.invokeLater(() -> {
+	    tx2.setText(NAME+" "+VERSION+"\n");
+	    tx2.append("==============\n");
+	    tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
+	    tx2.append("  Date: "+DATE+"\n");
+	    tx2.append("==============\n\n");
+	    tx2.append("Please select the path where you want the files to be installed\n");
+	    tx2.append("and click Install.\n\n");
+	    tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
+	    tx2.append("make sure to run this installer as 'root'\n\n");
+	});
     }
 
     public void println(String s) {
-	tx2.append(s+"\n");
-	tx2.setCaretPosition(tx2.getText().length());
+	SwingUtilities.invokeLater(() -> {
+	    tx2.append(s+"\n");
+	    tx2.setCaretPosition(tx2.getText().length());
+	});
     }
 
     public void taskDone() {
-	pb.setValue(pb.getValue()+1);
+	SwingUtilities.invokeLater(() -> pb.setValue(pb.getValue()+1));
     }
 
     String readErrorFile(String fn) {
@@ -316,9 +321,11 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
     }
 
     void setEnabledAll(boolean b) {
-	bt.setEnabled(b);
-	btquit.setEnabled(b);
-	tx1.setEnabled(b);
+	SwingUtilities.invokeLater(() -> {
+	    bt.setEnabled(b);
+	    btquit.setEnabled(b);
+	    tx1.setEnabled(b);
+	});
     }
 
     public String getPath(String path, String file) {
@@ -474,9 +481,11 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 
 	fillTasks(tasks);
 
-	pb.setMaximum(tasks.size());
-	pb.setValue(0);
-	pb.setVisible(true);
+	SwingUtilities.invokeLater(() -> {
+	    pb.setMaximum(tasks.size());
+	    pb.setValue(0);
+	    pb.setVisible(true);
+	});
 
 	_abortTasks=false;
 	for (int i=0; i<tasks.size() && !_abortTasks; i++) {

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -47,10 +48,11 @@ public class acircuit_install_test {
 	return new File(Files.createTempDirectory("ai_test").toFile(), "new/dir");
     }
 
-    // Types path, runs the tasks, checks that the buttons are enabled again, returns the log.
+    // Types path, runs the tasks, waits for the window's updates, checks that the buttons are enabled again, returns the log.
     static String install(acircuit_install a, File path) throws Exception {
 	((JTextField) field(a, "tx1")).setText(path.getPath());
 	a.run();
+	SwingUtilities.invokeAndWait(() -> {});
 	assertTrue(((JButton) field(a, "bt")).isEnabled());
 	assertTrue(((JButton) field(a, "btquit")).isEnabled());
 	return ((JTextArea) field(a, "tx2")).getText();
