@@ -183,17 +183,15 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
     }
 
     public void clearLog() {
-	SwingUtilities.invokeLater(() -> {
-	    tx2.setText(NAME+" "+VERSION+"\n");
-	    tx2.append("==============\n");
-	    tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
-	    tx2.append("  Date: "+DATE+"\n");
-	    tx2.append("==============\n\n");
-	    tx2.append("Please select the path where you want the files to be installed\n");
-	    tx2.append("and click Install.\n\n");
-	    tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
-	    tx2.append("make sure to run this installer as 'root'\n\n");
-	});
+	tx2.setText(NAME+" "+VERSION+"\n");
+	tx2.append("==============\n");
+	tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
+	tx2.append("  Date: "+DATE+"\n");
+	tx2.append("==============\n\n");
+	tx2.append("Please select the path where you want the files to be installed\n");
+	tx2.append("and click Install.\n\n");
+	tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
+	tx2.append("make sure to run this installer as 'root'\n\n");
     }
 
     public void println(String s) {
@@ -341,7 +339,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 		public void run() {
 		    deleteRecursive(temp_dir, false);
 		    dest=new File(tx1.getText());
-		    clearLog();
+		    SwingUtilities.invokeLater(() -> clearLog());
 		    if (!dest.exists()) {
 			println("Creating directory "+dest.getAbsolutePath());
 			dest.mkdirs();
