@@ -31,9 +31,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 class acircuit_install extends JFrame implements ActionListener, WindowListener, Runnable {
-    private JTextField tx1;
-    private JTextArea tx2;
-    private JButton bt, br, btquit;
+    private JTextField txpath;
+    private JTextArea txlog;
+    private JButton btinstall, br, btquit;
     private JProgressBar pb;
 
     private boolean local_download;
@@ -109,19 +109,19 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	JPanel p;
 	cp.add("North", p=new JPanel(new FlowLayout()));
 	p.add(new JLabel("Install path:"));
-	tx1=new JTextField(DEFAULT_PATH, 30);
-	p.add(tx1);
-	bt=new JButton("Install");
-	p.add(bt);
-	bt.addActionListener(this);
+	txpath=new JTextField(DEFAULT_PATH, 30);
+	p.add(txpath);
+	btinstall=new JButton("Install");
+	p.add(btinstall);
+	btinstall.addActionListener(this);
 	btquit=new JButton("Quit");
 	p.add(btquit);
 	btquit.addActionListener(this);
 
-	tx2=new JTextArea();
-	tx2.setRows(20);
+	txlog=new JTextArea();
+	txlog.setRows(20);
 
-	cp.add("Center", new JScrollPane(tx2));
+	cp.add("Center", new JScrollPane(txlog));
 
 	pb=new JProgressBar();
 	pb.setBorderPainted(true);
@@ -183,21 +183,21 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
     }
 
     public void clearLog() {
-	tx2.setText(NAME+" "+VERSION+"\n");
-	tx2.append("==============\n");
-	tx2.append("  Author: Jane Doe (jane.doe@example.com)\n");
-	tx2.append("  Date: "+DATE+"\n");
-	tx2.append("==============\n\n");
-	tx2.append("Please select the path where you want the files to be installed\n");
-	tx2.append("and click Install.\n\n");
-	tx2.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
-	tx2.append("make sure to run this installer as 'root'\n\n");
+	txlog.setText(NAME+" "+VERSION+"\n");
+	txlog.append("==============\n");
+	txlog.append("  Author: Jane Doe (jane.doe@example.com)\n");
+	txlog.append("  Date: "+DATE+"\n");
+	txlog.append("==============\n\n");
+	txlog.append("Please select the path where you want the files to be installed\n");
+	txlog.append("and click Install.\n\n");
+	txlog.append("IMPORTANT: if you wish to install to the default path /usr/local,\n");
+	txlog.append("make sure to run this installer as 'root'\n\n");
     }
 
     public void println(String s) {
 	SwingUtilities.invokeLater(() -> {
-	    tx2.append(s+"\n");
-	    tx2.setCaretPosition(tx2.getText().length());
+	    txlog.append(s+"\n");
+	    txlog.setCaretPosition(txlog.getText().length());
 	});
     }
 
@@ -320,9 +320,9 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 
     void setEnabledAll(boolean b) {
 	SwingUtilities.invokeLater(() -> {
-	    bt.setEnabled(b);
+	    btinstall.setEnabled(b);
 	    btquit.setEnabled(b);
-	    tx1.setEnabled(b);
+	    txpath.setEnabled(b);
 	});
     }
 
@@ -338,7 +338,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	tasks.addElement(new install_task() {
 		public void run() {
 		    deleteRecursive(temp_dir, false);
-		    dest=new File(tx1.getText());
+		    dest=new File(txpath.getText());
 		    SwingUtilities.invokeLater(() -> clearLog());
 		    if (!dest.exists()) {
 			println("Creating directory "+dest.getAbsolutePath());
@@ -499,7 +499,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
     }
 
     public void actionPerformed(ActionEvent e) {
-	if (e.getSource()==bt) {
+	if (e.getSource()==btinstall) {
 	    String s="The installation process is going to begin.\n\n"+
 		"Lparse and Smodels should already be installed in the system,\n"+
 		"in a directory present in the user's PATH.\n"+

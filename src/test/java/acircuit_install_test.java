@@ -50,12 +50,12 @@ public class acircuit_install_test {
 
     // Types path, runs the tasks, waits for the window's updates, checks that the buttons are enabled again, returns the log.
     static String install(acircuit_install a, File path) throws Exception {
-	((JTextField) field(a, "tx1")).setText(path.getPath());
+	((JTextField) field(a, "txpath")).setText(path.getPath());
 	a.run();
 	SwingUtilities.invokeAndWait(() -> {});
-	assertTrue(((JButton) field(a, "bt")).isEnabled());
+	assertTrue(((JButton) field(a, "btinstall")).isEnabled());
 	assertTrue(((JButton) field(a, "btquit")).isEnabled());
-	return ((JTextArea) field(a, "tx2")).getText();
+	return ((JTextArea) field(a, "txlog")).getText();
     }
 
     static void check_installed(acircuit_install a) throws Exception {
