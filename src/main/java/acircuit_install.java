@@ -205,7 +205,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	SwingUtilities.invokeLater(() -> pb.setValue(pb.getValue()+1));
     }
 
-    String readErrorFile(String fn) {
+    String readOutputFile(String fn) {
 	String s="";
 	try {
 	    BufferedReader in=new BufferedReader(new FileReader(fn));
@@ -261,7 +261,7 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 	}
 
 	if (show_errfile||show_stdout) {
-	    println(s+"\n\nStdout:\n"+"-------\n"+readErrorFile(stdoutfile)+"\nStderr:\n"+"-------\n"+readErrorFile(stderrfile));
+	    println(s+"\n\nStdout:\n"+"-------\n"+readOutputFile(stdoutfile)+"\nStderr:\n"+"-------\n"+readOutputFile(stderrfile));
 	}
 
 	if (show_errfile) {
