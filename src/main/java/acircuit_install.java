@@ -248,16 +248,13 @@ class acircuit_install extends JFrame implements ActionListener, WindowListener,
 
 	boolean show_errfile=false;
 	String s;
-	String label;
 
 	int ev=p.exitValue();
 	if (ev!=0) {
 	    s="Error number "+ev+" while executing \""+cmd+"\"";
-	    label="Error";
 	    show_errfile=true;
 	} else {
 	    s="Successful execution of \""+cmd+"\"";
-	    label="Success";
 	}
 
 	if (show_errfile||show_stdout) {
